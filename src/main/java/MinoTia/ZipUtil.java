@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class ZipUtil {
     public static final String version = "ZipUtil v1.2.9b";
-    public static Logger log;
+    public static Logger log = IngestionHttpClient.log;
     
     // zip file signature "PK\003\004"
     private static final byte[] ZIP_CENTRAL_FILE_HEADER_SIGNATURE = { 'P', 'K', 0x03, 0x04 };       
