@@ -792,7 +792,7 @@ public class IngestionHttpClient {
 				else {
 					int index = disposition.indexOf("filename=");
 					if (index > 0) {
-					    fileName = disposition.substring(index + 10);
+					    fileName = disposition.substring(index + 10).replace("\"", "");
 					    // Keep only the final name component supplied by the server.
 					    fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
 					}
