@@ -657,7 +657,7 @@ public class IngestionHttpClient {
 	    if ((proxyAuth != null) && (proxyAuth.equalsIgnoreCase("NTLM")))
 	    	credsProvider.setCredentials(new AuthScope(proxyHost, proxyPort, proxyProtocol), new NTCredentials(proxyUser, proxyPswd, proxyServer, proxyDomain));
 	    else if ((proxyAuth != null) && (proxyAuth.equalsIgnoreCase("Basic")))
-	    	credsProvider.setCredentials(new AuthScope(proxyHost, proxyPort, proxyProtocol), new UsernamePasswordCredentials(proxyUser, proxyPswd));
+	    	credsProvider.setCredentials(new AuthScope(proxyHost, proxyPort), new UsernamePasswordCredentials(proxyUser, proxyPswd));
 
 	    // Build the SSL factory
 	    SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslcontext);
