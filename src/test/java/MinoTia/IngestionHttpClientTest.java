@@ -66,6 +66,11 @@ public class IngestionHttpClientTest {
 		return client.createJob("{\"name\": \"test job\", \"parameters\": [{\"name\": \"mode\", \"value\": \"full\"}]}").jobId;
 	}
 
+	/** Upload a file into the input directory of a job. */
+	private boolean upload(IngestionHttpClient client, String id, String path) {
+		return client.multipartPostOperation(null, path, "receive/metrics/jobs/" + id + "/input/files", "", 201, "upload", false);
+	}
+
 	/** Write a file of the working directory. */
 	private String file(String name, String text) throws Exception {
 		return Files.writeString(dir.resolve(name), text).toString();
@@ -141,7 +146,7 @@ public class IngestionHttpClientTest {
 	public void readsJobDetails() throws Exception {
 		IngestionHttpClient client = client("tail=2");
 		String id = newJob(client);
-		assertTrue(client.multipartPostOperation(null, file("metrics.csv", "a,b\n1,2\n3,4\n"), "receive/metrics/jobs/" + id + "/input/files", "", 201, "upload", false));
+		assertTrue(upload(client, id, file("metrics.csv", "a,b\n1,2\n3,4\n")));
 		assertTrue(client.executeJob(id, null));
 		assertTrue(client.executeJob(id, null));
 
@@ -189,7 +194,7 @@ public class IngestionHttpClientTest {
 		assertEquals(0, details.job_status.code);
 		assertTrue(details.job_status.message.contains("type=daily"));
 
-		assertFalse(client.multipartPostOperation(null, dir.resolve("absent.csv").toString(), "receive/metrics/jobs/" + id + "/input/files", "", 201, "upload", false));
+		assertFalse(upload(client, id, dir.resolve("absent.csv").toString()));
 		client.terminate_client();
 	}
 
@@ -209,7 +214,7 @@ public class IngestionHttpClientTest {
 				zos.closeEntry();
 			}
 		}
-		assertTrue(client.multipartPostOperation(null, zip.getPath(), "receive/metrics/jobs/" + id + "/input/files", "", 201, "upload", false));
+		assertTrue(upload(client, id, zip.getPath()));
 		assertTrue(client.executeJob(id, null));
 		assertEquals(id, client.lookFor("jobId"));
 		IngestionTypes.IngestionJobDetails details = client.getJobDetails(id);
@@ -225,7 +230,7 @@ public class IngestionHttpClientTest {
 		IngestionHttpClient client = client();
 		String id = newJob(client);
 		String name = "download-" + id + ".csv";
-		assertTrue(client.multipartPostOperation(null, file(name, "q,r\n"), "receive/metrics/jobs/" + id + "/input/files", "", 201, "upload", false));
+		assertTrue(upload(client, id, file(name, "q,r\n")));
 
 		File named = new File("target", "named-" + id + ".csv");
 		File served = new File(name);
@@ -247,12 +252,12 @@ public class IngestionHttpClientTest {
 	public void deletesDirectoryContentsAndJob() throws Exception {
 		IngestionHttpClient client = client();
 		String id = newJob(client);
-		String upload = file("gone.csv", "1\n");
-		assertTrue(client.multipartPostOperation(null, upload, "receive/metrics/jobs/" + id + "/input/files", "", 201, "upload", false));
+		String gone = file("gone.csv", "1\n");
+		assertTrue(upload(client, id, gone));
 		assertEquals(200, client.deleteJob(id, "input").status);
 		assertEquals(0, client.getJobDetails(id).input_files.length);
 
-		assertTrue(client.multipartPostOperation(null, upload, "receive/metrics/jobs/" + id + "/input/files", "", 201, "upload", false));
+		assertTrue(upload(client, id, gone));
 		assertEquals(200, client.deleteJobv2(id, "input").status);
 		assertEquals(0, client.getJobDetails(id).input_files.length);
 
@@ -267,7 +272,7 @@ public class IngestionHttpClientTest {
 	public void readsFieldOfLastResult() throws Exception {
 		IngestionHttpClient client = client();
 		String id = newJob(client);
-		assertTrue(client.multipartPostOperation(null, file("field.csv", "1\n"), "receive/metrics/jobs/" + id + "/input/files", "", 201, "upload", false));
+		assertTrue(upload(client, id, file("field.csv", "1\n")));
 		assertEquals(id, client.lookFor("jobId"));
 		assertEquals("field.csv", client.lookFor("file"));
 		assertNull(client.lookFor("absent"));
