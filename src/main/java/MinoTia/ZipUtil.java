@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
@@ -441,7 +442,10 @@ public class ZipUtil {
 
         try {
             while (!decompressor.finished()) {
-                bos.write(buf, 0, decompressor.inflate(buf));
+                int count = decompressor.inflate(buf);
+                if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+                    throw new DataFormatException("Compressed data is incomplete");
+                bos.write(buf, 0, count);
             }
         }
 

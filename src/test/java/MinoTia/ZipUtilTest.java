@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -104,12 +107,14 @@ public class ZipUtilTest {
 		assertFalse(zip.exists());
 	}
 
-	/** Job 18: compressed bytes decompress to the original bytes. */
+	/** Job 18: compressed bytes decompress to the original bytes; truncated ones are refused, not waited on. */
 	@Test
 	public void compressThenDecompressGivesBytesBack() {
 		byte[] data = "metrics,metrics,metrics,metrics\n".repeat(50).getBytes(StandardCharsets.UTF_8);
 		byte[] packed = ZipUtil.compress(data);
 		assertTrue(packed.length < data.length);
 		assertArrayEquals(data, ZipUtil.decompress(packed));
+		assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> assertThrows(RuntimeException.class, () -> ZipUtil.decompress(Arrays.copyOf(packed, packed.length / 2))));
 	}
 }
