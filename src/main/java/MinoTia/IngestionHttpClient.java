@@ -48,7 +48,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -648,7 +647,7 @@ public class IngestionHttpClient {
 		{
 			if ((debugFlag) || (internalDebug))
 				System.out.println("\tNo specialized security or failed to connect.\r\n\tReverting to default context.");
-			sslcontext = SSLContexts.custom().loadTrustMaterial(null, new TrustSelfSignedStrategy()).build();
+			sslcontext = SSLContexts.createDefault();
 		}
 
 		// Login support is very simple
@@ -750,7 +749,7 @@ public class IngestionHttpClient {
 		// Issue the request -- using the default HTTPs client. Protocol exceptions.
 		try {
 			if (debugFlag) System.out.println("HttpCore: "+parameters);
-			StringEntity input = new StringEntity(parameters);
+			StringEntity input = new StringEntity(parameters, "UTF-8");
 			input.setContentType("application/json");
 			if (setInput)
 				((HttpEntityEnclosingRequestBase)getRequest).setEntity(input);
@@ -792,7 +791,7 @@ public class IngestionHttpClient {
 				else {
 					int index = disposition.indexOf("filename=");
 					if (index > 0) {
-					    fileName = disposition.substring(index + 10).replace("\"", "");
+					    fileName = disposition.substring(index + 9).replace("\"", "");
 					    // Keep only the final name component supplied by the server.
 					    fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
 					}
@@ -806,16 +805,14 @@ public class IngestionHttpClient {
 				    InputStream inputStream = entity.getContent();
 				    String saveFilePath = "." + File.separator + fileName;
 
-				    FileOutputStream outputStream = new FileOutputStream(saveFilePath);
-
-				    int bytesRead = -1;
-				    byte[] buffer = new byte[BUFFER_SIZE];
-				    while ((bytesRead = inputStream.read(buffer)) != -1) {
-				        outputStream.write(buffer, 0, bytesRead);
+				    try (InputStream responseStream = inputStream;
+				         FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
+				        int bytesRead = -1;
+				        byte[] buffer = new byte[BUFFER_SIZE];
+				        while ((bytesRead = inputStream.read(buffer)) != -1) {
+				            outputStream.write(buffer, 0, bytesRead);
+				        }
 				    }
-
-				    outputStream.close();
-				    inputStream.close();
 
 				    System.out.println("File downloaded");
 				} else

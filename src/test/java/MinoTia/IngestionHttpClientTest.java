@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import ingestion.IngestionServiceStub;
 
@@ -224,7 +227,7 @@ public class IngestionHttpClientTest {
 		client.terminate_client();
 	}
 
-	/** Job 11: a download is saved under the caller's name, or under the service's Content-Disposition name. */
+	/** Job 11: a download is saved under the caller's name, or under the service's Content-Disposition name, quoted or not. */
 	@Test
 	public void downloadsFile() throws Exception {
 		IngestionHttpClient client = client();
@@ -245,6 +248,25 @@ public class IngestionHttpClientTest {
 		}
 		assertFalse(client.downloadJob(id, "input", "absent.csv", named.getPath()));
 		client.terminate_client();
+
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=unquoted-" + id + ".csv");
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("u\n".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		server.start();
+		File unquoted = new File("unquoted-" + id + ".csv");
+		try {
+			IngestionHttpClient plain = client(dir, server.getAddress().getPort());
+			assertTrue(plain.downloadJob(id, "input", null, null));
+			assertEquals("u\n", Files.readString(unquoted.toPath()));
+			plain.terminate_client();
+		} finally {
+			server.stop(0);
+			unquoted.delete();
+		}
 	}
 
 	/** Job 12: the files of a directory are deleted (v1 and v2), then the job itself. */

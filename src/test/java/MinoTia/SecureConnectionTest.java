@@ -29,7 +29,7 @@ public class SecureConnectionTest {
 	@TempDir
 	Path dir;
 
-	/** Job 3: the certificate is trusted through the trust store settings, refused when no store has it, accepted self-signed without a store. */
+	/** Job 3: the certificate is trusted through the trust store settings, refused when no store has it or no store is set. */
 	@Test
 	public void trustsServiceCertificateThroughTrustStore(@TempDir Path data) throws Exception {
 		IngestionServiceStub stub = new IngestionServiceStub(0, data.toFile(), "admin", "admin", KEYSTORE, "ingestion");
@@ -45,7 +45,7 @@ public class SecureConnectionTest {
 			untrusted.terminate_client();
 
 			IngestionHttpClient selfSigned = IngestionHttpClientTest.client(dir, stub.getPort(), "protocol=https");
-			assertNotNull(selfSigned.getJobs());
+			assertNull(selfSigned.getJobs());
 			selfSigned.terminate_client();
 		} finally {
 			stub.stop();
