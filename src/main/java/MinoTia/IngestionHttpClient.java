@@ -802,10 +802,9 @@ public class IngestionHttpClient {
 				    System.out.println("Content-length="+entity.getContentLength());
 				    System.out.println("Content-type="+entity.getContentType());
 				    System.out.println("Is chunked = "+entity.isChunked());
-				    InputStream inputStream = entity.getContent();
 				    String saveFilePath = "." + File.separator + fileName;
 
-				    try (InputStream responseStream = inputStream;
+				    try (InputStream inputStream = entity.getContent();
 				         FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
 				        int bytesRead = -1;
 				        byte[] buffer = new byte[BUFFER_SIZE];
