@@ -33,7 +33,7 @@ public class ZipUtil {
     public static Logger log = IngestionHttpClient.log;
     
     // zip file signature "PK\003\004"
-    private static final byte[] ZIP_CENTRAL_FILE_HEADER_SIGNATURE = { 'P', 'K', 0x03, 0x04 };       
+    private static final byte[] ZIP_LOCAL_FILE_HEADER_SIGNATURE = { 'P', 'K', 0x03, 0x04 };       
 
    
     /**
@@ -188,10 +188,8 @@ public class ZipUtil {
         }
         byte[] readBuffer = new byte[8192];
         int bytesIn = 0;
-        File file;
         // iterate over the files
-        for (File file1 : files) {
-            file = file1;
+        for (File file : files) {
             if(file.isDirectory()) { 
                 // if subdir, recursively zip this directory
                 zipDir(file, relPath + File.separator + file.getName(), zos);
@@ -231,10 +229,8 @@ public class ZipUtil {
 
         Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher matcher;
-        File file;
         // iterate over the files
-        for(File file1 : files) {
-            file = file1;
+        for(File file : files) {
             if(file.isDirectory()) {
                 // if subdir, recursively zip this directory
                 zipDir(file, relPath + File.separator + file.getName(), zos, regex);
@@ -283,13 +279,13 @@ public class ZipUtil {
      */
     public static boolean checkzipFile(String zipFileName) throws IOException
     {
-        byte[] signature = new byte[ZIP_CENTRAL_FILE_HEADER_SIGNATURE.length];
+        byte[] signature = new byte[ZIP_LOCAL_FILE_HEADER_SIGNATURE.length];
         try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(zipFileName))) {
             int read = bis.read(signature, 0, signature.length);
             if (read != signature.length) {
                 return false;
             }
-            return Arrays.equals(signature, ZIP_CENTRAL_FILE_HEADER_SIGNATURE);
+            return Arrays.equals(signature, ZIP_LOCAL_FILE_HEADER_SIGNATURE);
         }
     }
        
@@ -342,7 +338,7 @@ public class ZipUtil {
      */
     public static Set<String> unzipFileToDir(ZipInputStream zin, String unzipDirName) throws Exception {
         
-        File file2;
+        File entryFile;
         String zipEntryName, zipEntryParentPath, zipEntryFileName;
         String destFileDirectory, destFilePath;
 
@@ -360,11 +356,11 @@ public class ZipUtil {
         while ((zentry = zin.getNextEntry()) != null) {
             zipEntryName = zentry.getName();
             
-            file2 = new File(zipEntryName);
-            zipEntryParentPath = file2.getParent();
+            entryFile = new File(zipEntryName);
+            zipEntryParentPath = entryFile.getParent();
             ret.add(zipEntryParentPath);
             
-            zipEntryFileName = file2.getName();
+            zipEntryFileName = entryFile.getName();
             destFileDirectory = unzipDirName + File.separator + (zipEntryParentPath == null ? "" : File.separator + zipEntryParentPath);
             destFilePath = destFileDirectory + File.separator + zipEntryFileName;
 
@@ -405,7 +401,7 @@ public class ZipUtil {
      */
     public static byte[] compress(byte[] bytesToCompress) {
         
-        Deflater compressor = new Deflater(9);
+        Deflater compressor = new Deflater(Deflater.BEST_COMPRESSION);
         compressor.setInput(bytesToCompress);
         compressor.finish();
         ByteArrayOutputStream bos = new ByteArrayOutputStream(bytesToCompress.length);
@@ -506,13 +502,12 @@ public class ZipUtil {
      */
     public static File unzipFileToTmpDir(ZipInputStream zin, String rootDirectory) throws Exception {
         
-        File file2;
+        File entryFile;
         String zipEntryName, zipEntryParentPath, zipEntryFileName;
         String destFileDirectory, destFilePath;
 
-        String rootDIR = rootDirectory;
         String randomUid = UUID.randomUUID().toString();
-        String unzipDirName = rootDIR + File.separator + randomUid;
+        String unzipDirName = rootDirectory + File.separator + randomUid;
         System.out.println("unzipDirName=" + unzipDirName);
 
         File unzipDir = new File(unzipDirName);
@@ -527,9 +522,9 @@ public class ZipUtil {
             while ((zentry = zin.getNextEntry()) != null) {
                 zipEntryName = zentry.getName();
 
-                file2 = new File(zipEntryName);
-                zipEntryParentPath = file2.getParent();
-                zipEntryFileName = file2.getName();
+                entryFile = new File(zipEntryName);
+                zipEntryParentPath = entryFile.getParent();
+                zipEntryFileName = entryFile.getName();
                 destFileDirectory = unzipDirName + File.separator + (zipEntryParentPath == null ? "" : File.separator + zipEntryParentPath);
                 destFilePath = destFileDirectory + File.separator + zipEntryFileName;
 
