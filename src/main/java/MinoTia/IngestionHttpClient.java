@@ -321,7 +321,7 @@ public class IngestionHttpClient {
 			 System.setProperty("file.encoding", "UTF-8");
 
 			 // We must have a configuration file.
-			 FileInputStream fis = new FileInputStream(workingDir+"config.cfg");
+			 FileInputStream fis = new FileInputStream(workingDir+Utils.ConfigFileName);
 			 prop.load(fis);
 
 			 // Debug flag
@@ -443,7 +443,7 @@ public class IngestionHttpClient {
 	    	}
 
 	     } catch (IOException ex) {
-	    	 log.log(Level.SEVERE, "Densify configuration: Unable to open configuration file " + workingDir+"config.cfg", ex.getMessage());
+	    	 log.log(Level.SEVERE, "Densify configuration: Unable to open configuration file " + workingDir+Utils.ConfigFileName, ex.getMessage());
 	    	 return false;
 	     }
 	     return true;
@@ -473,7 +473,6 @@ public class IngestionHttpClient {
 		e.printStackTrace();
 		log.log(Level.SEVERE, "Major failure encountered - ", e);
 		isValid = false;
-		return;
 	}
 
 	/**
@@ -1021,12 +1020,10 @@ public class IngestionHttpClient {
 	 */
 	public IngestionTypes.IngestionJobDetails getJobDetails(String job_id) throws JSONException {
 
-		IngestionTypes.IngestionJobDetails jd = null;
 		if (!getOperation("receive/metrics/jobs/"+(job_id == null ? "" : job_id) +
 							"?details=true"+(tailValue != 0 ? "&lines_to_tail_in_logs="+tailValue : ""), 200, "getting job details", null, true))
 			return null;
-		jd = ingestionJSONParser.getJobDetails(httpData);
-		return jd;
+		return ingestionJSONParser.getJobDetails(httpData);
 	}
 
 	/**
@@ -1035,11 +1032,9 @@ public class IngestionHttpClient {
 	 * @throws JSONException
 	 */
 	public IngestionTypes.IngestionJobSummary[] getJobs() throws JSONException {
-		IngestionTypes.IngestionJobSummary jl[] = null;
 		if (!getOperation("receive/metrics/jobs/", 200, "getting jobs list", null, true))
 			return null;
-		jl = ingestionJSONParser.getJobs(httpData);
-		return jl;
+		return ingestionJSONParser.getJobs(httpData);
 	}
 
 	/**
@@ -1072,11 +1067,9 @@ public class IngestionHttpClient {
 			System.out.println("Job creation with parameter string: "+parameters);
 
 		// Issue the initial request.
-		IngestionTypes.IngestionJobResult jr = null;
 		if (!postOperation("receive/metrics/jobs", parameters, 201, "createJob", null, false))
 			return null;
-		jr = ingestionJSONParser.getJobResult(httpData);
-		return jr;
+		return ingestionJSONParser.getJobResult(httpData);
 	}
 
 	/**
