@@ -108,8 +108,7 @@ public class Utils
    */
   public static long secondsDifference(Date end, Date start)
   {
-    long secs = (end.getTime() - start.getTime()) / 1000;
-    return secs;
+    return (end.getTime() - start.getTime()) / 1000;
   }
 
   /* Encryption related methods */
@@ -133,9 +132,7 @@ public class Utils
    */
   private static void Password(String secret, int length, String algorithm) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException
   {
-    byte[] key = new byte[length];
-    
-    key = fixSecret(secret, length);
+    byte[] key = fixSecret(secret, length);
     secretKey = new SecretKeySpec(key, algorithm);
     cipher = Cipher.getInstance(algorithm);
   }
